@@ -1,0 +1,16 @@
+package selnelin;
+
+import org.microemu.app.Headless;
+
+/** Starts MicroEmulator in this JVM once, headless, with its record stores in memory. */
+class Phone {
+
+    private static boolean started = false;
+
+    static synchronized void start() {
+        if (!started) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system"});
+            started = true;
+        }
+    }
+}
