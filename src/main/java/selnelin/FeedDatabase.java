@@ -438,7 +438,7 @@ public class FeedDatabase {
     }
 
     /**
-     * The store is recreated empty, with no marker record, so getSize returns -1 afterwards.
+     * The store is recreated empty, with its marker record, as a new one.
      */
     public void del () throws RecordStoreNotOpenException, RecordStoreException {
         String fileName = rs.getName();
@@ -446,6 +446,7 @@ public class FeedDatabase {
         RecordStore.deleteRecordStore(fileName);
         try {
             rs = RecordStore.openRecordStore(fileName, true); //true = create
+            addFeed("recordstore", "global settings go here", false);   //the marker, as the constructor writes it
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }

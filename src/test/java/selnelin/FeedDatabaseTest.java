@@ -56,4 +56,17 @@ public class FeedDatabaseTest {
         assertTrue(db.getFeedImg(1));
         assertEquals(0, new FeedDatabase("new").getFeedNames().length);
     }
+
+    @Test
+    public void delEmptiesStoreForNewFeeds() throws Exception {
+        FeedDatabase db = threeFeeds("del");
+        db.del();
+        assertEquals(0, db.getSize());
+        assertEquals(0, db.getFeedNames().length);
+        db.addFeed("Four", "http://four/rss", true);
+        db.addFeed("Five", "http://five/rss", false);
+        assertArrayEquals(new String[] {"Four", "Five"}, db.getFeedNames());
+        assertEquals("http://five/rss", db.getFeedURL(1));
+        assertTrue(db.getFeedImg(0));
+    }
 }
