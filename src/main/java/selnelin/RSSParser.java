@@ -76,6 +76,7 @@ public class RSSParser {
                     // text since the last tag, esc an entity name after '&', and seq the bytes of
                     // one UTF-8 character.
                     while ((ch = is.read()) != -1) {
+                       boolean entity = false; //ch was decoded from an entity, not read as a byte
                        //turn a newline inside a title into a space
                        if(ch == 0x0a) {
                             // tag keeps the last tag opened until the next '<', so this covers
@@ -110,6 +111,7 @@ public class RSSParser {
                                 if(e != '&') {
                                 ch = e; //return the char and continue - otherwise pass &amp; through.
                                 escp = false;
+                                entity = true;
                                 }
                             } else {
                                 esc.append((char)ch);
@@ -222,7 +224,7 @@ public class RSSParser {
                             default:    //everything else
                                 //first we sort out character encoding. If the chars are UTF then concat them until
                                 //there is a full code-extended char then can convert to the "proper" UTF8.
-                                if (ch >= 194) {
+                                if (ch >= 194 && entity == false) {
                                     // UTF-8 lead bytes: 194 to 223 (0xC2-0xDF) start a two-byte
                                     // character, and 224 and up a three-byte one. Each byte is
                                     // stored as one char in seq. For example, 0xC3 0xA9 gives a
@@ -238,6 +240,7 @@ public class RSSParser {
                                              unicode = 0;
                                              payload.append(unUtf(seq.toString()));
                                              seq.delete(0, seq.length());
+                                             lastch = ch;
                                          }
                                       } else
                                       //and now on to anything else...
@@ -324,11 +327,11 @@ public class RSSParser {
 
     //try to convert UTF8 extended chars into Text
     private String unUtf (String in) {
-        // getBytes uses the default encoding, so the original bytes come back only where that
-        // encoding maps chars 0 to 255 to the same byte values. Returns null if decoding throws.
+        // Each char 0 to 255 in the string is one byte as it came, which is ISO-8859-1. Returns
+        // null if decoding throws.
         String out = null;
-        byte utf[] = in.getBytes();
          try {
+            byte utf[] = in.getBytes("ISO-8859-1");
             out = new String(utf, "UTF-8");
         } catch(Exception e) {
             e.printStackTrace();

@@ -185,4 +185,11 @@ public class SelnelinTest {
         read(0);
         assertShows("Missing\nHTTP error 404");
     }
+
+    @Test
+    public void keepsTextOfFeed() {
+        add("Text", site + "/text", false);
+        read(0);
+        assertShows("Text\nNews – Café|http://127.0.0.1/3\nIt’s é & more, bold café");
+    }
 }
