@@ -2,10 +2,10 @@ package selnelin;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
@@ -48,9 +48,9 @@ public class SelnelinTest {
         site = "http://127.0.0.1:" + server.getAddress().getPort();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-        serve("/feed", 200, FEED.replace("PIC", site + "/pic.png").getBytes("UTF-8"));
-        serve("/text", 200, TEXT.getBytes("UTF-8"));
-        serve("/pic.png", 200, png.toByteArray());
+        serve("/feed", FEED.replace("PIC", site + "/pic.png").getBytes("UTF-8"));
+        serve("/text", TEXT.getBytes("UTF-8"));
+        serve("/pic.png", png.toByteArray());
         server.createContext("/moved", x -> {
             x.getResponseHeaders().set("Location", site + "/feed");
             x.sendResponseHeaders(302, -1);
@@ -61,9 +61,9 @@ public class SelnelinTest {
         app = (Selnelin) MIDletBridge.getCurrentMIDlet();
     }
 
-    static void serve(String path, int code, byte[] body) {
+    static void serve(String path, byte[] body) {
         server.createContext(path, x -> {
-            x.sendResponseHeaders(code, body.length);
+            x.sendResponseHeaders(200, body.length);
             OutputStream out = x.getResponseBody();
             out.write(body);
             out.close();
