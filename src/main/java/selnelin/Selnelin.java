@@ -66,6 +66,7 @@ public class Selnelin extends MIDlet implements CommandListener {
         if (c == addCmd) {
             name.setString("");
             url.setString("http://");
+            pictures.setSelectedIndex(0, false);
             Display.getDisplay(this).setCurrent(form);
         } else if (c == okCmd) {
             db.addFeed(name.getString(), url.getString(), pictures.isSelected(0));
