@@ -127,8 +127,9 @@ public class FeedDatabase {
         String e = null;
         boolean p = false;
 
-        // The length comes from getSize, which is the record count minus the marker.
-        String s[] = new String[getSize()];
+        // The length comes from getSize, which is the record count minus the marker, and is -1 for
+        // a store with no records at all.
+        String s[] = new String[Math.max(getSize(), 0)];
         if (getSize() == 0)  return s;
 
         try {

@@ -55,6 +55,9 @@ public class FeedDatabaseTest {
         assertArrayEquals(new String[] {"One", "Two", "Three"}, db.getFeedNames());
         assertTrue(db.getFeedImg(1));
         assertEquals(0, new FeedDatabase("new").getFeedNames().length);
+        FeedDatabase empty = new FeedDatabase("empty");
+        empty.rs.deleteRecord(1);
+        assertEquals(0, empty.getFeedNames().length);
     }
 
     @Test
