@@ -210,12 +210,15 @@ public class RSSParser {
                                     place = "";
                                 }
                                 // Spaces never reach tag, so "<img src=...>" arrives as
-                                // "imgsrc=...". The URL is taken from between the first pair of
-                                // double quotes.
+                                // "imgsrc=...". The URL is taken from between the quotes, double or
+                                // single, after the first '='; without quotes it runs to the end of
+                                // the tag, as '>' never gets into tag.
                                 if (pics == true && tag.toString().startsWith("imgsrc") ) {
-                                    int s1 = tag.toString().indexOf('"');
-                                    s1++;
-                                    int s2 = tag.toString().indexOf('"', s1);
+                                    int s1 = tag.toString().indexOf('=') + 1;
+                                    char q = (s1 < tag.length()) ? tag.charAt(s1) : '>';
+                                    if (q == '"' || q == '\'') s1++; else q = '>';
+                                    int s2 = tag.toString().indexOf(q, s1);
+                                    if (s2 < 0) s2 = tag.length();
                                     String imgurl = tag.toString().substring(s1, s2);
                                     getImg(imgurl);
                                 }

@@ -35,7 +35,7 @@ public class SelnelinTest {
             + "<item><title>First story</title><link>http://127.0.0.1/1</link>\n"
             + "<description>First text &lt;img src=\"PIC\"&gt;</description></item>\n"
             + "<item><title>Second story</title><link>http://127.0.0.1/2</link>\n"
-            + "<description>Second text</description></item>\n</channel></rss>\n";
+            + "<description>Second text &lt;img src='PIC'&gt;</description></item>\n</channel></rss>\n";
 
     static final String TEXT = "<rss version=\"2.0\"><channel><item><title>News – Café</title>"
             + "<link>http://127.0.0.1/3</link><description>It&#8217;s é &amp; more, &lt;b&gt;bold&lt;/b&gt; café"
@@ -168,14 +168,14 @@ public class SelnelinTest {
     public void readsPicturesWhenOn() {
         add("Pictures", site + "/feed", true);
         read(0);
-        assertShows("Pictures" + ITEMS.replace("\nFirst text", "\n[image 3]\nFirst text"));
+        assertShows("Pictures" + ITEMS.replaceAll("\n(\\w+ text)", "\n[image 3]\n$1"));
     }
 
     @Test
     public void followsRedirect() {
         add("Moved", site + "/moved", true);
         read(0);
-        assertShows("Moved" + ITEMS.replace("\nFirst text", "\n[image 3]\nFirst text"));
+        assertShows("Moved" + ITEMS.replaceAll("\n(\\w+ text)", "\n[image 3]\n$1"));
     }
 
     @Test
