@@ -34,6 +34,7 @@ public class RSSParser {
 
         // declare HTTP connection items
         HttpConnection con = null;
+        InputStream is = null;
 
         // define other working vars for processing class
         StringBuffer title = new StringBuffer();
@@ -60,7 +61,7 @@ public class RSSParser {
                         formatter.addContent("HTTP error " + rc);
                     }
                 } else {
-                    InputStream is = con.openInputStream();
+                    is = con.openInputStream();
                     int ch;
                     StringBuffer tag = new StringBuffer();
                     StringBuffer payload = new StringBuffer();
@@ -259,13 +260,14 @@ public class RSSParser {
 
                             }
                         }
-                    is.close();
                 }
-            // close connection
-            con.close();
         } catch (IOException e) {
             formatter.addContent(e.toString());
             e.printStackTrace();
+        } finally {
+            // close the stream and connection, after a read error too
+            if (is != null) is.close();
+            if (con != null) con.close();
         }
     }
 
@@ -371,13 +373,18 @@ public class RSSParser {
                 byte[] data = buf.toByteArray();
                 img = Image.createImage(data, 0, data.length);
                 formatter.addImage(img);
-                is.close();
             }
-            con.close();
         } catch (Exception e) {
             // Every failure, an undecodable image included, is only printed and the feed parse
             // goes on.
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (con != null) con.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
