@@ -104,13 +104,17 @@ public class RSSParser {
                             } else
                             if ((char)ch == 0x3b) { //end of escape sequence but not a space.
                                 char e = unEsc(esc.toString());
+                                if (e == 0 && intag == false) { //an unknown one is written back with its '&', and the ';' follows as text
+                                    payload.append("&");
+                                    payload.append(esc);
+                                }
                                 esc.delete(0, esc.length());
                                 // The decoded char replaces ch and goes through the switch below,
                                 // so &lt; and &gt; open and close tags, and escaped HTML in a
                                 // description is stripped like real markup. Decoding to '&' leaves
                                 // escp set, so "&amp;lt;" is decoded again and ends as '<'.
                                 if(e != '&') {
-                                ch = e; //return the char and continue - otherwise pass &amp; through.
+                                if (e != 0) ch = e; //return the char and continue - otherwise pass &amp; through.
                                 escp = false;
                                 entity = true;
                                 }
