@@ -234,10 +234,12 @@ public class RSSParser {
                                 //there is a full code-extended char then can convert to the "proper" UTF8.
                                 if (ch >= 194 && entity == false) {
                                     // UTF-8 lead bytes: 194 to 223 (0xC2-0xDF) start a two-byte
-                                    // character, and 224 and up a three-byte one. Each byte is
-                                    // stored as one char in seq. For example, 0xC3 0xA9 gives a
-                                    // two-char seq that unUtf turns into "é".
-                                    if (ch >= 224) {
+                                    // character, 224 to 239 a three-byte one and 240 and up a
+                                    // four-byte one. Each byte is stored as one char in seq. For
+                                    // example, 0xC3 0xA9 gives a two-char seq that unUtf turns into "é".
+                                    if (ch >= 240) {
+                                        unicode = 4;
+                                    } else if (ch >= 224) {
                                         unicode = 3; // expect 3 bytes for a round trip translation
                                     } else unicode = 2; //expect 2 bytes..
                                     seq.append(((char)ch));
