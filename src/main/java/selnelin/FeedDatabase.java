@@ -122,7 +122,7 @@ public class FeedDatabase {
      */
     public synchronized String[] getFeedNames() {
         int i = 0;
-        boolean F = false;
+        boolean found = false;
         String n = null;
         String e = null;
         boolean p = false;
@@ -137,14 +137,14 @@ public class FeedDatabase {
 
             // Walks forward until the marker. If there is none, nextRecord throws, the catch
             // prints it and the method returns what it has.
-            while (F == false) {
+            while (found == false) {
                 byte[] ba = re.nextRecord();
                 DataInputStream dis;
                 dis = new DataInputStream(new ByteArrayInputStream(ba));
                 n = dis.readUTF();
                 e = dis.readUTF();
                 p = dis.readBoolean();
-                if (n.equals("recordstore")) F = true;
+                if (n.equals("recordstore")) found = true;
                 }
 
             if(re.hasNextElement()) {
@@ -179,7 +179,7 @@ public class FeedDatabase {
 
     public synchronized String getFeedName(int idx) {
         int i = 0;
-        boolean F = false;
+        boolean found = false;
         String n = null;
         String e = null;
         boolean p = false;
@@ -191,14 +191,14 @@ public class FeedDatabase {
         try {
             RecordEnumeration re = enumerate();
 
-            while (F == false) {
+            while (found == false) {
                 byte[] ba = re.nextRecord();
                 DataInputStream dis;
                 dis = new DataInputStream(new ByteArrayInputStream(ba));
                 n = dis.readUTF();
                 e = dis.readUTF();
                 p = dis.readBoolean();
-                if (n.equals("recordstore")) F = true;
+                if (n.equals("recordstore")) found = true;
                 }
 
             if(re.hasNextElement()) {
@@ -238,7 +238,7 @@ public class FeedDatabase {
 
     public synchronized String getFeedURL(int idx) {
         int i = 0;
-        boolean F = false;
+        boolean found = false;
         String n = null;
         String e = null;
         boolean p = false;
@@ -247,14 +247,14 @@ public class FeedDatabase {
         try {
             RecordEnumeration re = enumerate();
 
-            while (F == false) {
+            while (found == false) {
                 byte[] ba = re.nextRecord();
                 DataInputStream dis;
                 dis = new DataInputStream(new ByteArrayInputStream(ba));
                 n = dis.readUTF();
                 e = dis.readUTF();
                 p = dis.readBoolean();
-                if (n.equals("recordstore")) F = true;
+                if (n.equals("recordstore")) found = true;
                 }
 
             if(re.hasNextElement()) {
@@ -296,7 +296,7 @@ public class FeedDatabase {
      */
     public synchronized boolean getFeedImg(int idx) {
         int i = 0;
-        boolean F = false;
+        boolean found = false;
         String n = null;
         String e = null;
         boolean p = false;
@@ -305,14 +305,14 @@ public class FeedDatabase {
         try {
             RecordEnumeration re = enumerate();
 
-            while (F == false) {
+            while (found == false) {
                 byte[] ba = re.nextRecord();
                 DataInputStream dis;
                 dis = new DataInputStream(new ByteArrayInputStream(ba));
                 n = dis.readUTF();
                 e = dis.readUTF();
                 p = dis.readBoolean();
-                if (n.equals("recordstore")) F = true;
+                if (n.equals("recordstore")) found = true;
                 }
 
             if(re.hasNextElement()) {
@@ -356,7 +356,7 @@ public class FeedDatabase {
      */
     public synchronized void delFeed (int idx) {
         int i = 0;
-        boolean F = false;
+        boolean found = false;
         String n = null;
         String e = null;
         boolean p = false;
@@ -366,14 +366,14 @@ public class FeedDatabase {
         try {
             RecordEnumeration re = enumerate();
 
-            while (F == false) {
+            while (found == false) {
                 byte[] ba = re.nextRecord();
                 DataInputStream dis;
                 dis = new DataInputStream(new ByteArrayInputStream(ba));
                 n = dis.readUTF();
                 e = dis.readUTF();
                 p = dis.readBoolean();
-                if (n.equals("recordstore")) F = true;
+                if (n.equals("recordstore")) found = true;
                 }
 
             if(re.hasNextElement()) {
