@@ -90,7 +90,7 @@ public class RSSParser {
                        if (escp == true) { //if we're processing an escape sequence
                             // An entity ended by a space. An unknown one is written back with its
                             // '&', so a lone ampersand is kept.
-                            if ((char)ch == 0x20) { //if we end up with a space then probably an ampersand on it's own
+                            if (ch == 0x20) { //if we end up with a space then probably an ampersand on it's own
                                 escp = false;
                                 char e = unEsc(esc.toString());
                                 if(e != 0) {
@@ -102,7 +102,7 @@ public class RSSParser {
                                 }
                                 esc.delete(0, esc.length());
                             } else
-                            if ((char)ch == 0x3b) { //end of escape sequence but not a space.
+                            if (ch == 0x3b) { //end of escape sequence but not a space.
                                 char e = unEsc(esc.toString());
                                 if (e == 0 && intag == false) { //an unknown one is written back with its '&', and the ';' follows as text
                                     payload.append("&");
@@ -122,11 +122,11 @@ public class RSSParser {
                                 esc.append((char)ch);
                             }
                         }
-                        if ((char)ch == 0x26) { //start of escape sequence
+                        if (ch == 0x26) { //start of escape sequence
                             escp = true;
                         }
 
-                        switch((char)ch){
+                        switch(ch){
                             case ' ':   //collapse runs of spaces into one
                                 if (lastch != 0x20) {
                                     payload.append((char)ch);
@@ -285,7 +285,7 @@ public class RSSParser {
         if(in.startsWith("quot"))   out = 0x22;
         else if(in.startsWith("excl")) out = 0x21;
         else if(in.startsWith("quot")) out = 0x22;
-        else if(in.startsWith("pound")) out = (char)0xa3;
+        else if(in.startsWith("pound")) out = 0xa3;
         else if(in.startsWith("dollar")) out = 0x24;
         else if(in.startsWith("percnt")) out = 0x25;
         else if(in.startsWith("caret")) out = 0x5e;
@@ -300,9 +300,9 @@ public class RSSParser {
         else if(in.startsWith("period")) out = 0x2e;
         else if(in.startsWith("colon")) out = 0x3a;
         else if(in.startsWith("semi")) out = 0x3b;
-        else if(in.startsWith("dash")) out = (char)0x2d;
-        else if(in.startsWith("mdash")) out = (char)0x2d;
-        else if(in.startsWith("ndash")) out = (char)0x2d;
+        else if(in.startsWith("dash")) out = 0x2d;
+        else if(in.startsWith("mdash")) out = 0x2d;
+        else if(in.startsWith("ndash")) out = 0x2d;
         else if(in.startsWith("middot")) out = 0x2e;
         else if(in.startsWith("rsquo")) out = 0x27;
         else if(in.startsWith("rdquo")) out = 0x22;
