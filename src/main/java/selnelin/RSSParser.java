@@ -314,8 +314,7 @@ public class RSSParser {
             // "#39" is decimal 39. "#x27" and "#x2014" drop the x and parse as hex. A hex form of
             // any other length keeps its x, fails to parse and gives 0.
             int radx = 10;
-            String num = in;
-            num = num.substring(1);
+            String num = in.substring(1);
             if(num.length() == 3) {
                 if(num.startsWith("x")) {
                     num = num.substring(1);
@@ -354,7 +353,6 @@ public class RSSParser {
     private void getImg (String url)  throws IOException {
         HttpConnection con = null;
         DataInputStream is = null;
-        Image img = null;
         try {
             con = (HttpConnection) Connector.open(url);
             // The image is read only when the server sends a positive Content-Length; an unknown
@@ -377,8 +375,7 @@ public class RSSParser {
                     throw new EOFException();
                 }
                 byte[] data = buf.toByteArray();
-                img = Image.createImage(data, 0, data.length);
-                formatter.addImage(img);
+                formatter.addImage(Image.createImage(data, 0, data.length));
             }
         } catch (Exception e) {
             // Every failure, an undecodable image included, is only printed and the feed parse
