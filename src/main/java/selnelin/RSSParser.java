@@ -55,7 +55,7 @@ public class RSSParser {
             // content.
             if (rc != HttpConnection.HTTP_OK) {
                 //if we got redirected then follow and see
-                    if (rc > 300 && rc < 400) {
+                    if (rc > HttpConnection.HTTP_MULT_CHOICE && rc < HttpConnection.HTTP_BAD_REQUEST) {
                         formatter.followRedirect(con.getHeaderField("location"));
                     } else {
                         formatter.addContent("HTTP error " + rc);
